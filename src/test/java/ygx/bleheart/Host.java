@@ -21,9 +21,17 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import ygx.bleheart.utils.SharedPreferencesUtil;
+
 /** The host's part under Robolectric: starts the activities the app asks for and runs its looper. */
 public class Host {
     public final List<Activity> started = new ArrayList<>();
+
+    /** Stores the seed account as a past login would. */
+    public static void signIn() {
+        SharedPreferencesUtil.set(RuntimeEnvironment.getApplication(), "AccountInfo",
+                "{\"account\":\"demo\",\"password\":\"123456\",\"username\":\"演示教练\"}");
+    }
 
     /** Creates, starts and resumes an activity for the intent, as the launcher or a caller would. */
     public Activity launch(Intent intent) {
