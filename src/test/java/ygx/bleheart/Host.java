@@ -50,9 +50,13 @@ public class Host {
         return launch(new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
-    /** Starts the activity the last screen asked for, if any; returns it or null. */
+    /** Starts the activity the app asked for next, if any; returns it or null. System screens
+     * (the permission dialog) are not the app's and are passed over. */
     public Activity follow() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
         return next == null ? null : launch(next);
     }
 
