@@ -199,6 +199,8 @@ public class MainActivity extends Activity
         getLocationGroup();
 
         getScreen();
+        getAppVersion();
+        Serverini.setbg(this, imageView_content);
 
         new DownTask().execute("");
         new HeartBindTask().execute("");
@@ -219,8 +221,9 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Static so other screens can post to it. what 0 reloads users, 1 refreshes the name label and
-     * 3 reloads groups and users. Each new MainActivity replaces the instance.
+     * Static so other screens can post to it. what 0 reloads users, 1 refreshes the name label, 2
+     * applies the stored background and 3 reloads groups and users. Each new MainActivity replaces
+     * the instance.
      */
     class DataHandler extends Handler
     {
@@ -234,6 +237,9 @@ public class MainActivity extends Activity
                     break;
                 case 1:
                     textView_user.setText(Serverini.getUserName(MainActivity.this));
+                    break;
+                case 2:
+                    Serverini.setbg(MainActivity.this, imageView_content);
                     break;
                 case 3:
                     getPageGroup();
