@@ -9,6 +9,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 import android.os.Looper;
 import android.os.Parcelable;
 
@@ -16,6 +17,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.shadows.ShadowUsbRequest;
+
+import java.nio.ByteBuffer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +118,20 @@ public class DongleStandIn extends ShadowUsbManager {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /**
+     * On a device, queue(buffer, length) fills the buffer from its start each time, so the app's
+     * reader reuses one buffer for every packet; Robolectric's shadow writes at the buffer's position
+     * and overflows on the second packet. Registered in robolectric.properties.
+     */
+    @Implements(UsbRequest.class)
+    public static class Request extends ShadowUsbRequest {
+        @Implementation
+        protected boolean queue(ByteBuffer buffer, int length) {
+            buffer.clear();
+            return super.queue(buffer, length);
         }
     }
 }

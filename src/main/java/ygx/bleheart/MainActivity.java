@@ -1507,6 +1507,8 @@ public class MainActivity extends Activity
                             }
                         }
                         getLocationGroup();
+                        // The users may have been stored before a group was selected.
+                        getLocationGroupUser(selectID);
                     }
                 }
                 catch (Exception e)
