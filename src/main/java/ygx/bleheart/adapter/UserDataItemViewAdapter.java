@@ -99,7 +99,7 @@ public class UserDataItemViewAdapter extends BaseAdapter {
 		viewholder.TextView_MaxHeart.setText(temp.getMaxHeart());
 		viewholder.TextView_AvgHeart.setText(temp.getAvgHeart());
 		viewholder.TextView_Calorie.setText(temp.getCalorie());
-		viewholder.TextView_count.setText(temp.getCalorie());
+		viewholder.TextView_count.setText(temp.getDataCount());
 		// Only "1" takes the white branch; any other value takes the red one. Both branches set
 		// both colour and text, so recycled rows never keep the old state. upStatus has no default
 		// in UserDataBean, so a bean without setUpStatus throws here.

@@ -3,8 +3,8 @@ package ygx.bleheart.bean;
 import android.support.annotation.NonNull;
 
 /**
- * Raw Comparable. Beans order by calorie only when the receiving bean has starCalor set; otherwise
- * every comparison returns 0.
+ * Raw Comparable. Beans order by calorie, as numbers and highest first, only when the receiving
+ * bean has starCalor set; otherwise every comparison returns 0.
  */
 public class UserDataBean implements Comparable {
     String account = "";
@@ -203,14 +203,13 @@ public class UserDataBean implements Comparable {
         if (starCalor) {
             try {
                 UserDataBean otherUserDataBean = (UserDataBean) another;
-                // Calories compare as text, not numbers, so "95" sorts after "120" because '9' is
-                // greater than '1'.
-                return this.getCalorie().compareTo(otherUserDataBean.getCalorie());
+                // Calories compare as numbers, highest first, so "120" sorts before "95".
+                return Double.compare(Double.parseDouble(otherUserDataBean.getCalorie()), Double.parseDouble(this.getCalorie()));
             } catch (Exception e) {
             }
         }
-        // A non-UserDataBean argument, or a calorie set to null, throws inside the try and ends
-        // here, so it counts as equal.
+        // A non-UserDataBean argument, or a calorie that is null or not a number, throws inside
+        // the try and ends here, so it counts as equal.
         return 0;
     }
 }
