@@ -3,7 +3,6 @@ package ygx.bleheart.utils.downfile;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.io.Closeable;
 import java.io.File;
@@ -31,10 +30,6 @@ import ygx.bleheart.utils.HttpUtil;
 public class DownloadManager {
 
     private static final int BUFFER_SIZE = 8192;
-    /**
-     * Progress is posted at most this often, in milliseconds; the last step is always posted.
-     */
-    private static final long PROGRESS_INTERVAL = 100;
 
     private static DownloadManager instance;
 
@@ -196,9 +191,6 @@ public class DownloadManager {
             long progress = append ? file.length() : 0;
             long length = body.contentLength();
             long total = length < 0 ? -1 : progress + length;
-            if (append) {
-                total = rangeTotal(response.headers().get("Content-Range"), total);
-            }
             info.setProgress(progress);
             info.setTotal(total < 0 ? progress : total);
             postNext();
@@ -217,7 +209,6 @@ public class DownloadManager {
                     out = new FileOutputStream(file, append);
                 }
                 byte[] buffer = new byte[BUFFER_SIZE];
-                long posted = SystemClock.uptimeMillis();
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     synchronized (this) {
@@ -231,11 +222,7 @@ public class DownloadManager {
                     if (total < 0) {
                         info.setTotal(progress);
                     }
-                    long now = SystemClock.uptimeMillis();
-                    if (now - posted >= PROGRESS_INTERVAL) {
-                        posted = now;
-                        postNext();
-                    }
+                    postNext();
                 }
                 out.flush();
             } finally {
@@ -262,22 +249,6 @@ public class DownloadManager {
                     }
                 }
             });
-        }
-    }
-
-    /**
-     * The size after the '/' of a "bytes start-end/size" header, or fallback when it is absent or
-     * "*".
-     */
-    private static long rangeTotal(String contentRange, long fallback) {
-        if (contentRange == null) {
-            return fallback;
-        }
-        int slash = contentRange.lastIndexOf('/');
-        try {
-            return Long.parseLong(contentRange.substring(slash + 1).trim());
-        } catch (NumberFormatException e) {
-            return fallback;
         }
     }
 
