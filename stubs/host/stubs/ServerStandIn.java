@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -46,6 +47,7 @@ public class ServerStandIn {
     private final File filesDir;
     private final JSONObject store;
     private final Set<String> refused = new HashSet<>();
+    private final Map<String, Long> held = new HashMap<>();
     private final Object lock = new Object();
     private volatile HttpServer server;
     private ExecutorService pool;
@@ -122,6 +124,13 @@ public class ServerStandIn {
         }
     }
 
+    /** While above 0, the given method answers only after this many ms; others are served meanwhile. */
+    public void hold(String method, long millis) {
+        synchronized (lock) {
+            held.put(method, millis);
+        }
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange ex) throws IOException {
@@ -141,6 +150,10 @@ public class ServerStandIn {
                 Map<String, String> form = new LinkedHashMap<>();
                 parseForm(ex.getRequestURI().getRawQuery(), form);
                 parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), form);
+                long until = System.currentTimeMillis() + held.getOrDefault(form.get("method"), 0L);
+                for (long left; (left = until - System.currentTimeMillis()) > 0; ) {
+                    lock.wait(left); // lets the other requests through
+                }
                 String host = ex.getRequestHeaders().getFirst("Host");
                 JSONObject answer = api(form, "http://" + (host == null || host.isEmpty() ? "127.0.0.1:" + port() : host) + "/");
                 send(ex, 200, "application/json; charset=utf-8", answer.toJSONString().getBytes(StandardCharsets.UTF_8));
@@ -149,6 +162,8 @@ public class ServerStandIn {
             } else {
                 send(ex, 405, "text/plain; charset=utf-8", "method not allowed".getBytes(StandardCharsets.UTF_8));
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt(); // stopped while holding an answer
         } catch (RuntimeException e) {
             send(ex, 500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {

@@ -196,9 +196,8 @@ public class GroupInfoActivity extends Activity {
 
     }
     /**
-     * The two requests run independently and may answer in either order. The right list is filled
-     * from getUserInfo's callback with whatever selectID holds at that moment; an empty selectID
-     * leaves it unchanged.
+     * The two requests run independently and may answer in either order. Each callback refills the
+     * right list for whatever selectID holds at that moment, so it ends up filled either way.
      */
     private void loadData(){
         getPageGroup();
@@ -247,6 +246,8 @@ public class GroupInfoActivity extends Activity {
                             // The list is rebuilt from the database only after a successful sync.
                             // A non-OK code leaves the current list and shows no message.
                             getLocationGroup();
+                            // The users may have been stored before a group was selected.
+                            getLocationGroupUser(selectID);
                         }
                     }catch (Exception e){
                         // Any parse or database error in the callback shows code 100, and a failed

@@ -246,19 +246,22 @@ public class GroupDeviceTest {
         assertEquals(View.GONE, d2.findViewById(R.id.Button_finish).getVisibility());
     }
 
-    /** Main screen with its groups, then user centre, then group management with group 1 chosen. */
+    /**
+     * Main screen with its groups, then user centre, then group management, which opens with group 1
+     * chosen and its members listed although the members answer before the groups.
+     */
     GroupInfoActivity groupScreen() {
         main = (MainActivity) host.launch(MainActivity.class);
         ListView menu = main.findViewById(R.id.ListView_menu);
         host.until(() -> names(menu).size() == 2);
         click(main, R.id.TextView_user);
         Activity center = host.follow();
+        server.hold("pageGroup", 800);
         click(center, R.id.TextView_lable_2);
         GroupInfoActivity g = (GroupInfoActivity) host.follow();
         ListView left = g.findViewById(R.id.ListView_left), right = g.findViewById(R.id.ListView_right);
-        host.until(() -> names(left).size() == 2);
-        left.performItemClick(null, 0, 0);
-        host.until(() -> names(right).size() == 3);
+        host.until(() -> names(left).size() == 2 && names(right).size() == 3);
+        server.hold("pageGroup", 0);
         assertEquals(Arrays.asList("1 张伟", "2 李娜", "3 王强"), names(right));
         return g;
     }
