@@ -36,6 +36,7 @@ public class SysInfoActivity extends Activity{
 		ListActivityUtil.AddActivity(this); //加入Activity管理
 
 		initView();
+		showBleModel();
 		showScreenModel();
 	}
 
