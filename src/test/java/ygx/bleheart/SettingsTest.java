@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,6 +144,7 @@ public class SettingsTest {
         assertEquals(Color.RED, shown(wall).getPixel(50, 50));
 
         SysInfoActivity sys = openSettings(main);
+        assertTrue(Host.texts(sys).contains("蓝牙模式:低延时模式")); // the stored mode, unset
         Object before = main.usbHidUtil;
         sys.findViewById(R.id.TextView_lable_1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -204,6 +206,7 @@ public class SettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // compares the pictures' real pixels
     public void screensaverShowsTheDownloadedPicturesAfterFiveIdleMinutes() throws Exception {
         MainActivity main = (MainActivity) host.launch(MainActivity.class);
         host.until(() -> pref("ScreenList").contains("screen3.png") && pref("ScreenList").contains("screen1.png")
