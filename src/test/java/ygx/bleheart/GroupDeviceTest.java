@@ -30,9 +30,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +51,6 @@ import ygx.bleheart.bean.HeartBean;
 public class GroupDeviceTest {
     ServerStandIn server = new ServerStandIn(ServerStandIn.DEFAULT_PORT);
     Host host = new Host();
-    Map<View, Long> clicked = new HashMap<>();
     MainActivity main;
 
     @Before
@@ -75,11 +72,11 @@ public class GroupDeviceTest {
         EditText name = g.findViewById(R.id.EditText_groupname);
         left.performItemClick(null, 1, 0); // choosing a group shows its members
         assertEquals(Arrays.asList("1 刘芳", "2 陈杰"), names(g.findViewById(R.id.ListView_right)));
-        click(g, R.id.TextView_new);
+        host.click(g, R.id.TextView_new);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(View.GONE, del.getVisibility());
         name.setText("三组");
-        click(g, R.id.Button_save);
+        host.click(g, R.id.Button_save);
         host.until(() -> names(left).contains("三组") && names(menu).contains("三组"));
         assertEquals(Arrays.asList("一组", "二组", "三组"), serverGroups());
         assertEquals(View.GONE, panel.getVisibility());
@@ -87,14 +84,14 @@ public class GroupDeviceTest {
         longClick(left, 2);
         assertEquals("三组", name.getText().toString());
         name.setText("三组改");
-        click(g, R.id.Button_save);
+        host.click(g, R.id.Button_save);
         host.until(() -> names(left).contains("三组改") && names(menu).contains("三组改"));
         assertEquals(Arrays.asList("一组", "二组", "三组改"), serverGroups());
         assertEquals(3, names(menu).size());
 
         longClick(left, 2);
         assertEquals(View.VISIBLE, del.getVisibility());
-        click(g, R.id.Button_del);
+        host.click(g, R.id.Button_del);
         host.until(() -> names(left).size() == 2 && names(menu).size() == 2);
         assertEquals(Arrays.asList("一组", "二组"), serverGroups());
         assertEquals(Arrays.asList("一组", "二组"), names(menu));
@@ -116,22 +113,22 @@ public class GroupDeviceTest {
         assertEquals("bleheart-qr-ticket-0001#groupid=1&mac=C10000000001", decode(qr));
 
         EditText number = d.findViewById(R.id.EditText_showNumber);
-        click(d, R.id.TextView_save);
+        host.click(d, R.id.TextView_save);
         assertEquals("保存", text(d, R.id.TextView_save));
         assertTrue(number.isEnabled());
         number.setText("9");
-        click(d, R.id.TextView_save);
+        host.click(d, R.id.TextView_save);
         host.until(() -> names(right).contains("9 张伟"));
         assertEquals("9", groupUser("201").getString("ShowNumber"));
         assertEquals("编辑", text(d, R.id.TextView_save));
         assertFalse(number.isEnabled());
 
-        click(d, R.id.Button_finish);
+        host.click(d, R.id.Button_finish);
         host.until(() -> d.isFinishing() && names(right).size() == 2);
         assertNull(groupUser("201"));
         assertEquals(Arrays.asList("2 李娜", "3 王强"), names(right));
         host.until(() -> main.listUser.size() == 2); // the main screen reloaded too: choose group 1 there
-        click(main, R.id.TextView_group);
+        host.click(main, R.id.TextView_group);
         ((ListView) main.findViewById(R.id.ListView_menu)).performItemClick(null, 0, 0);
         assertEquals(Arrays.asList("2 李娜", "3 王强"), names(main.findViewById(R.id.GridView_content)));
     }
@@ -146,7 +143,7 @@ public class GroupDeviceTest {
         host.until(() -> tile(grid, "C1:00:00:00:00:06") >= 0);
         grid.performItemClick(null, tile(grid, "C1:00:00:00:00:06"), 0);
         Activity data = host.follow();
-        click(data, R.id.RelativeLayout_user);
+        host.click(data, R.id.RelativeLayout_user);
         DeviceInfoActivity d = (DeviceInfoActivity) host.follow();
         View qrPanel = d.findViewById(R.id.RelativeLayout_QRCode);
         ImageView qr = d.findViewById(R.id.ImageView_QRCode);
@@ -156,15 +153,15 @@ public class GroupDeviceTest {
         assertEquals(View.GONE, d.findViewById(R.id.Button_finish).getVisibility());
 
         // no bound user: the number is not sent
-        click(d, R.id.TextView_save);
+        host.click(d, R.id.TextView_save);
         ((EditText) d.findViewById(R.id.EditText_showNumber)).setText("7");
-        click(d, R.id.TextView_save);
+        host.click(d, R.id.TextView_save);
         assertTrue(showedToast("该设备未绑定用户."));
         assertEquals("保存", text(d, R.id.TextView_save));
 
         // the sex picker: up and down swap the choice, back closes it and keeps the screen
         View picker = d.findViewById(R.id.RelativeLayout_sex);
-        click(d, R.id.EditText_sex);
+        host.click(d, R.id.EditText_sex);
         assertEquals(View.VISIBLE, picker.getVisibility());
         assertEquals(View.VISIBLE, d.findViewById(R.id.TextView_woman_selected).getVisibility());
         key(d, KeyEvent.KEYCODE_DPAD_UP);
@@ -180,12 +177,12 @@ public class GroupDeviceTest {
         server.data().getJSONArray("groupUsers").add(JSON.parseObject("{\"ID\":\"299\",\"GroupID\":\"1\","
                 + "\"UserID\":\"105\",\"DeviceNumber\":\"C1:00:00:00:00:06\",\"ShowNumber\":\"6\"}"));
         d.finish();
-        click(data, R.id.RelativeLayout_user);
+        host.click(data, R.id.RelativeLayout_user);
         DeviceInfoActivity d2 = (DeviceInfoActivity) host.follow();
         host.until(() -> text(d2, R.id.EditText_name).equals("陈杰"));
-        click(d2, R.id.TextView_save);
+        host.click(d2, R.id.TextView_save);
         ((EditText) d2.findViewById(R.id.EditText_showNumber)).setText("8");
-        click(d2, R.id.TextView_save);
+        host.click(d2, R.id.TextView_save);
         host.until(() -> showedToast("保存成功."));
         assertEquals("8", groupUser("299").getString("ShowNumber"));
     }
@@ -196,26 +193,26 @@ public class GroupDeviceTest {
         ListView left = g.findViewById(R.id.ListView_left);
         View panel = g.findViewById(R.id.RelativeLayout_groupinfo);
         EditText name = g.findViewById(R.id.EditText_groupname);
-        click(g, R.id.TextView_new);
+        host.click(g, R.id.TextView_new);
         name.setText("  ");
-        click(g, R.id.Button_save);
+        host.click(g, R.id.Button_save);
         assertTrue(name.isFocused());
         server.refuse("saveGroup", true);
         name.setText("四组");
-        click(g, R.id.Button_save);
+        host.click(g, R.id.Button_save);
         host.until(() -> showedToast("保存失败.code=refused"));
         assertFalse(showedToast("保存失败.code=分组名称不能为空"));
         assertEquals(View.VISIBLE, panel.getVisibility());
         key(g, KeyEvent.KEYCODE_BACK); // Back closes the panel only
         assertEquals(View.GONE, panel.getVisibility());
         assertFalse(g.isFinishing());
-        click(g, R.id.TextView_new);
-        click(g, R.id.RelativeLayout_groupinfo); // a tap beside the box closes it
+        host.click(g, R.id.TextView_new);
+        host.click(g, R.id.RelativeLayout_groupinfo); // a tap beside the box closes it
         assertEquals(View.GONE, panel.getVisibility());
 
         server.refuse("delGroup", true);
         longClick(left, 1);
-        click(g, R.id.Button_del);
+        host.click(g, R.id.Button_del);
         host.until(() -> showedToast("操作失败.code=refused"));
         assertEquals(Arrays.asList("一组", "二组"), serverGroups());
         assertEquals(Arrays.asList("一组", "二组"), names(left));
@@ -230,11 +227,11 @@ public class GroupDeviceTest {
         right.performItemClick(null, 2, 0);
         DeviceInfoActivity d = (DeviceInfoActivity) host.follow();
         host.until(() -> d.findViewById(R.id.Button_finish).getVisibility() == View.VISIBLE);
-        click(d, R.id.TextView_save);
+        host.click(d, R.id.TextView_save);
         ((EditText) d.findViewById(R.id.EditText_showNumber)).setText("5");
-        click(d, R.id.TextView_save);
+        host.click(d, R.id.TextView_save);
         host.until(() -> showedToast("保存失败.code=refused"));
-        click(d, R.id.Button_finish);
+        host.click(d, R.id.Button_finish);
         host.until(() -> showedToast("解除失败."));
         assertFalse(d.isFinishing());
         assertEquals("2", groupUser("202").getString("ShowNumber"));
@@ -254,30 +251,16 @@ public class GroupDeviceTest {
         main = (MainActivity) host.launch(MainActivity.class);
         ListView menu = main.findViewById(R.id.ListView_menu);
         host.until(() -> names(menu).size() == 2);
-        click(main, R.id.TextView_user);
+        host.click(main, R.id.TextView_user);
         Activity center = host.follow();
         server.hold("pageGroup", 800);
-        click(center, R.id.TextView_lable_2);
+        host.click(center, R.id.TextView_lable_2);
         GroupInfoActivity g = (GroupInfoActivity) host.follow();
         ListView left = g.findViewById(R.id.ListView_left), right = g.findViewById(R.id.ListView_right);
         host.until(() -> names(left).size() == 2 && names(right).size() == 3);
         server.hold("pageGroup", 0);
         assertEquals(Arrays.asList("1 张伟", "2 李娜", "3 王强"), names(right));
         return g;
-    }
-
-    /** A click as the user makes it: NoDoubleClickListener drops a second click within 1 s. */
-    void click(Activity a, int id) {
-        View v = a.findViewById(id);
-        Long last = clicked.get(v);
-        long wait = last == null ? 0 : last + 1100 - System.currentTimeMillis();
-        try {
-            if (wait > 0) Thread.sleep(wait);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        assertTrue(v.performClick());
-        clicked.put(v, System.currentTimeMillis());
     }
 
     static void longClick(ListView list, int position) {

@@ -1,5 +1,6 @@
 package ygx.bleheart;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +16,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -26,6 +29,7 @@ import ygx.bleheart.utils.SharedPreferencesUtil;
 /** The host's part under Robolectric: starts the activities the app asks for and runs its looper. */
 public class Host {
     public final List<Activity> started = new ArrayList<>();
+    private final Map<View, Long> clicked = new HashMap<>();
 
     /** Stores the seed account as a past login would. */
     public static void signIn() {
@@ -68,6 +72,15 @@ public class Host {
             sleep(2);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A user's click; the app's NoDoubleClickListener drops a second click within a second. */
+    public void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        long due = clicked.getOrDefault(view, 0L) + 1100;
+        until(() -> System.currentTimeMillis() > due);
+        clicked.put(view, System.currentTimeMillis());
+        assertTrue(view.performClick());
     }
 
     /** Runs the main looper until the condition holds, for at most ten real seconds. */

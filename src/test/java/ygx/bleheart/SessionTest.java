@@ -51,7 +51,6 @@ public class SessionTest {
     Host host = new Host();
     Context app = RuntimeEnvironment.getApplication();
     MySqlUtil db;
-    Map<View, Long> clicks = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -72,15 +71,6 @@ public class SessionTest {
         host.until(() -> main.listUser.size() == 3);
         host.run(2500);
         return main;
-    }
-
-    /** A user's click; the app's NoDoubleClickListener drops a second click within a second. */
-    private void click(Activity screen, int id) {
-        View view = screen.findViewById(id);
-        long due = clicks.getOrDefault(view, 0L) + 1100;
-        host.until(() -> System.currentTimeMillis() > due);
-        clicks.put(view, System.currentTimeMillis());
-        assertTrue(view.performClick());
     }
 
     private void waitReal(long millis) {
@@ -168,7 +158,7 @@ public class SessionTest {
     @Test
     public void aRecordedSessionIsSummedUpSentToTheServerAndRanked() {
         MainActivity main = main();
-        click(main, R.id.TextView_record);
+        host.click(main, R.id.TextView_record);
         // 张伟 rests at 70 bpm and 王强 runs at 180; a frame a second until each has two samples
         long end = System.currentTimeMillis() + 15000;
         while (samples(M1) < 2 || samples(M3) < 2) {
@@ -177,7 +167,7 @@ public class SessionTest {
             DongleStandIn.send(M3, 180, 80);
             waitReal(1000);
         }
-        click(main, R.id.TextView_stop);
+        host.click(main, R.id.TextView_stop);
 
         host.until(() -> count("select count(*) from UserData where UpStatus=1") == 2);
         String session = rows("select SysNumber from UserData").get(0).get("SysNumber");
@@ -204,7 +194,7 @@ public class SessionTest {
         assertEquals(0, count("select count(*) from DeviceData"));
         assertEquals(View.INVISIBLE, stop.getVisibility());
 
-        click(main, R.id.TextView_record);
+        host.click(main, R.id.TextView_record);
         assertEquals("暂停", record.getText().toString());
         assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals(View.VISIBLE, stop.getVisibility());
@@ -213,7 +203,7 @@ public class SessionTest {
         frame(main, M1, 180);
         frame(main, M6, 120); // an unbound band: its sample is kept, but it gets no summary
 
-        click(main, R.id.TextView_record);
+        host.click(main, R.id.TextView_record);
         assertEquals("继续", record.getText().toString());
         frame(main, M1, 100);
         String paused = time.getText().toString();
@@ -221,14 +211,14 @@ public class SessionTest {
         assertEquals(paused, time.getText().toString());
         assertEquals(1, samples(M1));
 
-        click(main, R.id.TextView_record);
+        host.click(main, R.id.TextView_record);
         assertEquals("暂停", record.getText().toString());
         frame(main, M1, 150);
         assertEquals(2, samples(M1));
         assertEquals(1, samples(M6));
 
         server.refuse("AddUserData", true);
-        click(main, R.id.TextView_stop);
+        host.click(main, R.id.TextView_stop);
         assertEquals("开始", record.getText().toString());
         assertEquals("00:00", time.getText().toString());
         assertEquals(View.INVISIBLE, time.getVisibility());
@@ -296,7 +286,7 @@ public class SessionTest {
         assertEquals(60, line.getLineChartData().getLines().get(0).getValues().size());
         assertTrue(text(person, R.id.TextView_lable_content).contains("今天运动时长:3分钟"));
 
-        click(person, R.id.RelativeLayout_user);
+        host.click(person, R.id.RelativeLayout_user);
         DeviceInfoActivity device = (DeviceInfoActivity) host.follow();
         assertEquals(M1, device.getIntent().getStringExtra("DeviceNumber"));
         assertEquals("101", device.getIntent().getStringExtra("userid"));
@@ -317,14 +307,14 @@ public class SessionTest {
         for (int i = 1; i <= 3; i++) {
             Picasso.with(app).invalidate(server.baseUrl() + "avatar" + i + ".png");
         }
-        click(main, R.id.TextView_star_today);
+        host.click(main, R.id.TextView_star_today);
         StarInfoActivity star = (StarInfoActivity) host.follow();
         // the newest session first
         assertEquals("05-02 10:00", text(star, R.id.TextView_group));
         assertEquals("刘芳", text(star, R.id.TextView_lev1));
         assertEquals("---", text(star, R.id.TextView_lev2));
 
-        click(star, R.id.TextView_group);
+        host.click(star, R.id.TextView_group);
         ListView sessions = star.findViewById(R.id.ListView_group);
         assertEquals(View.VISIBLE, star.findViewById(R.id.RelativeLayout_group).getVisibility());
         assertEquals("二组", row(sessions, 0).get(0));
@@ -357,9 +347,9 @@ public class SessionTest {
         summary("S1", "2024-05-01 09:00:00", "二组", "104", "刘芳", "1", "30", 1);
         summary("S2", "2024-05-02 10:00:00", "一组", "101", "张伟", "1", "95", 0);
         summary("S2", "2024-05-02 10:00:00", "一组", "999", "已删除", "2", "60", 0); // unknown to the server
-        click(main, R.id.TextView_user);
+        host.click(main, R.id.TextView_user);
         Activity centre = host.follow();
-        click(centre, R.id.TextView_lable_upload);
+        host.click(centre, R.id.TextView_lable_upload);
         UpLoadInfoActivity upload = (UpLoadInfoActivity) host.follow();
         ListView sessions = upload.findViewById(R.id.ListView_left);
         ListView people = upload.findViewById(R.id.ListView_right);
@@ -371,13 +361,13 @@ public class SessionTest {
 
         server.refuse("AddUserData", true);
         int toasts = ShadowToast.shownToastCount();
-        click(upload, R.id.TextView_new);
+        host.click(upload, R.id.TextView_new);
         host.until(() -> ShadowToast.shownToastCount() == toasts + 2);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("上传失败"));
         assertEquals("一组(2)", row(sessions, 0).get(0));
 
         server.refuse("AddUserData", false);
-        click(upload, R.id.TextView_new);
+        host.click(upload, R.id.TextView_new);
         host.until(() -> ShadowToast.shownToastCount() == toasts + 4);
         assertTrue(ShadowToast.showedToast("上传成功"));
         assertEquals(List.of("101", "999"),
