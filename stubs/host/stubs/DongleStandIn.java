@@ -1,6 +1,7 @@
 package stubs;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -15,6 +16,7 @@ import android.os.Parcelable;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadows.ShadowUsbRequest;
@@ -29,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  * interrupt IN and an interrupt OUT endpoint, permission granted. send() puts one packet on the
  * interrupt IN pipe of the connection the app opened: byte 0 counts the bytes that follow, then the
  * 12-byte frame "?? ?? 02 FF HR BAT M0..M5". The app's own reader thread takes it from there.
- * It is registered as the UsbManager shadow in src/test/resources/robolectric.properties.
+ * attach() and detach() announce the dongle as the system does; a connection ends when closed or
+ * unplugged. It is registered as the UsbManager shadow in src/test/resources/robolectric.properties.
  */
 @Implements(UsbManager.class)
 public class DongleStandIn extends ShadowUsbManager {
@@ -47,6 +50,10 @@ public class DongleStandIn extends ShadowUsbManager {
             opened = connection;
         }
         return connection;
+    }
+
+    public static UsbDeviceConnection opened() {
+        return opened;
     }
 
     /** Plugs the dongle in with permission granted. */
@@ -68,7 +75,18 @@ public class DongleStandIn extends ShadowUsbManager {
                 });
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         return device;
+    }
+
+    /** Unplugs the dongle: the connection the app opened on it ends. */
+    public static void detach(Context context, UsbDevice device) {
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).removeUsbDevice(device);
+        if (opened != null) {
+            ((Connection) Shadow.extract(opened)).end();
+        }
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     /** The 12-byte frame for a band: MAC "AA:BB:CC:DD:EE:FF", heart rate and battery level. */
@@ -117,6 +135,43 @@ public class DongleStandIn extends ShadowUsbManager {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
+            }
+        }
+    }
+
+    /**
+     * A connection to the dongle: once closed, or the dongle unplugged, the waiting read returns and
+     * requestWait answers null, as on a device. Registered in robolectric.properties.
+     */
+    @Implements(UsbDeviceConnection.class)
+    public static class Connection extends ShadowUsbDeviceConnection {
+        public volatile boolean released;
+        public volatile boolean closed;
+        private volatile boolean ended;
+
+        @Implementation
+        protected boolean releaseInterface(UsbInterface intf) {
+            released = true;
+            return super.releaseInterface(intf);
+        }
+
+        @Implementation
+        protected void close() {
+            closed = true;
+            end();
+        }
+
+        @Implementation
+        protected UsbRequest requestWait() {
+            return ended ? null : super.requestWait();
+        }
+
+        void end() {
+            ended = true;
+            try {
+                writeIncomingData(new byte[PACKET]); // wakes the waiting read
+            } catch (IllegalStateException noReader) {
+                // No request waits on this connection.
             }
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
+import android.hardware.usb.UsbDevice;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -17,20 +18,26 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.DongleStandIn;
 import stubs.ServerStandIn;
 import ygx.bleheart.bean.HeartBean;
+import ygx.bleheart.usbhid.UsbHidUtil;
 import ygx.bleheart.utils.DateUtil;
 import ygx.bleheart.utils.MySqlUtil;
 
@@ -41,6 +48,7 @@ public class WallTest {
     Host host = new Host();
     MainActivity main;
     GridView grid;
+    UsbDevice dongle;
 
     @Before
     public void setUp() throws Exception {
@@ -107,20 +115,55 @@ public class WallTest {
         DongleStandIn.send("D1:00:00:00:00:01", 29, 80);
         DongleStandIn.send("D1:00:00:00:00:02", 251, 80);
         DongleStandIn.sendPacket(new byte[] {0x0B, 0x01, 0x02, 0x00, 100, 80, (byte) 0xD1, 0, 0, 0, 0, 3});
+        // A frame split over two packets, the second also carrying the next frame.
         byte[] split = DongleStandIn.frame("D1:00:00:00:00:04", 30, 76);
-        DongleStandIn.sendPacket(Arrays.copyOf(split, 5));
-        DongleStandIn.sendPacket(Arrays.copyOfRange(split, 5, 12));
+        DongleStandIn.sendPacket(Arrays.copyOf(split, 6));
+        byte[] rest = Arrays.copyOfRange(split, 6, 24);
+        System.arraycopy(DongleStandIn.frame("D1:00:00:00:00:09", 100, 80), 0, rest, 6, 12);
+        DongleStandIn.sendPacket(rest);
         DongleStandIn.send("D1:00:00:00:00:05", 99, 60);
         DongleStandIn.send("D1:00:00:00:00:07", 100, 26);
         DongleStandIn.send("D1:00:00:00:00:08", 250, 25);
-        host.until(() -> grid.getChildCount() == 7);
+        host.until(() -> grid.getChildCount() == 8);
         assertTrue(ShadowToast.showedToast("s:0B010200" + "6450D10000000003"));
         // Zones of an unbound band's maximum 199: under 50% zone 0, 50% zone 1, 90% and up zone 5;
         // battery icons: above 75, 50, 25, and 1..25.
         assertEquals(Arrays.asList("04|未绑定|boy_4x4|15%|30|0|100_4x4|lev1_4x4|",
                 "05|未绑定|boy_4x4|49%|99|0|75_4x4|lev1_4x4|",
                 "07|未绑定|boy_4x4|50%|100|0|50_4x4|lev2_4x4|",
-                "08|未绑定|boy_4x4|125%|250|0|25_4x4|lev6_4x4|"), tiles().subList(3, 7));
+                "08|未绑定|boy_4x4|125%|250|0|25_4x4|lev6_4x4|",
+                "09|未绑定|boy_4x4|50%|100|0|100_4x4|lev2_4x4|"), tiles().subList(3, 8));
+    }
+
+    @Test
+    public void anUnpluggedDongleEndsItsReaderAndIsReadAgainWhenPluggedIn() {
+        Set<Thread> before = readers();
+        openWall();
+        DongleStandIn.send("D1:00:00:00:00:01", 100, 80);
+        host.until(() -> grid.getChildCount() == 4);
+        Set<Thread> reader = readers();
+        reader.removeAll(before);
+        assertEquals(1, reader.size());
+        DongleStandIn.detach(RuntimeEnvironment.getApplication(), dongle);
+        host.until(() -> ShadowToast.showedToast("设备断开连接") && !reader.iterator().next().isAlive());
+        DongleStandIn.attach(RuntimeEnvironment.getApplication());
+        DongleStandIn.send("D1:00:00:00:00:02", 100, 80);
+        host.until(() -> grid.getChildCount() == 5);
+    }
+
+    @Test
+    public void closingTheWallReleasesTheDongleAndEndsItsReader() {
+        Set<Thread> before = readers();
+        DongleStandIn.attach(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> wall = Robolectric.buildActivity(MainActivity.class).setup();
+        host.run(2500);
+        DongleStandIn.send("D1:00:00:00:00:01", 100, 80);
+        Set<Thread> reader = readers();
+        reader.removeAll(before);
+        DongleStandIn.Connection connection = Shadow.extract(DongleStandIn.opened());
+        wall.pause().stop().destroy();
+        assertTrue(connection.released && connection.closed);
+        host.until(() -> reader.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
@@ -222,7 +265,7 @@ public class WallTest {
 
     /** Dongle in, main screen up with groups and users synced, the 2 s start-up tiles built. */
     private void openWall() {
-        DongleStandIn.attach(RuntimeEnvironment.getApplication());
+        dongle = DongleStandIn.attach(RuntimeEnvironment.getApplication());
         main = (MainActivity) host.launch(MainActivity.class);
         grid = main.findViewById(R.id.GridView_content);
         host.until(() -> main.listUser.size() == 3);
@@ -286,6 +329,19 @@ public class WallTest {
         while (DateUtil.getStringDate().compareTo(last) <= 0) {
             sleep(10);
         }
+    }
+
+    /** The threads now reading the dongle for the app. */
+    private static Set<Thread> readers() {
+        Set<Thread> out = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(UsbHidUtil.class.getName())) {
+                    out.add(thread);
+                }
+            }
+        });
+        return out;
     }
 
     /** Stores heart-rate samples of a band, as a running session would. */

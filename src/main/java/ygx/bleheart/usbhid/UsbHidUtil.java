@@ -153,14 +153,19 @@ public class UsbHidUtil {
 					}
 				}
 			}
-			// start() reuses mConnection and mEndpointIntr from the last successful setDevice. It
-			// does not reopen the device.
+			// A device plugged in again is opened again, as in init; connected then starts the
+			// reader on the new connection.
 			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 				UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if (device != null) {
 					if (device.getVendorId() == vid) {
 						if (device.getProductId() == pid) {
-							start();
+							usbDevice = device;
+							if (usbManager.hasPermission(usbDevice)) {
+								setDevice(usbDevice);
+							} else {
+								usbManager.requestPermission(usbDevice, pendingIntent);
+							}
 						}
 					}
 				}
@@ -193,8 +198,8 @@ public class UsbHidUtil {
 					@Override
 					public void run() {
 						try{
-							// Needed for the Looper.loop call below, which keeps this thread
-							// blocked after reading stops.
+							// Needed for the Looper.loop call below, which returns at once, as
+							// the looper is quit first, so the thread ends when reading stops.
 							Looper.prepare();
 
 							int inMax = mEndpointIntr.getMaxPacketSize();			
@@ -217,13 +222,12 @@ public class UsbHidUtil {
 										if (size > 0) {	
 											int p = 0;
 											for (int i = 1; i <= size; i++) {
-												// A frame opens only when byte 1 of the packet has
-												// its top bit clear. Until then nothing is
-												// collected.
+												// A frame opens only at a byte with its top bit
+												// clear. Until then nothing is collected.
 												if (flag == 0) {
-													p = buffer.get(1);
+													p = buffer.get(i);
 													if (p >= 0) {
-														value.add(buffer.get(1));
+														value.add(buffer.get(i));
 														flag++;
 													}
 												} else {
@@ -259,6 +263,7 @@ public class UsbHidUtil {
 								request.close();					
 								Thread.sleep(10);
 
+								Looper.myLooper().quit();
 								Looper.loop();
 							}catch(Exception ex)
 							{
@@ -442,6 +447,11 @@ public class UsbHidUtil {
 			}
 			if (mDemon_thread != null) {
 				mDemon_thread.interrupt();
+			}
+			if (connection != null) {
+				connection.releaseInterface(usbDevice.getInterface(0));
+				connection.close();
+				connection = null;
 			}
 		}catch(Exception ex)
 		{
