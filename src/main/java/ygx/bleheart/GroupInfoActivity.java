@@ -279,6 +279,7 @@ public class GroupInfoActivity extends Activity {
                     temp.setNumber(GroupNumber);
                     listGroupBean.add(temp);
                 }
+                cursor.close();
                 // The first group is picked only while nothing is selected, so a reload keeps the
                 // user's current choice.
                 if((listGroupBean.size()>0)&&(selectID.equals(""))){
@@ -482,6 +483,7 @@ public class GroupInfoActivity extends Activity {
                     bean.setDeviceNumber(DeviceNumber);
                     listHeatBean.add(bean);
                 }
+                cursor.close();
                 userInfoItemViewAdapter.notifyDataSetChanged();
             }
         }

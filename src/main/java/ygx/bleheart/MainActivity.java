@@ -884,6 +884,10 @@ public class MainActivity extends Activity
             temp = null;
         }
 
+        if (cursor != null)
+        {
+            cursor.close();
+        }
         return temp;
     }
 
@@ -1359,6 +1363,10 @@ public class MainActivity extends Activity
                     }
                 }
             }
+            if (cursor != null)
+            {
+                cursor.close();
+            }
             // 开放事件
             textView_user.setFocusable(true);
             textView_group.setFocusable(true);
@@ -1570,6 +1578,7 @@ public class MainActivity extends Activity
 
                 listUser.add(bean);
             }
+            cursor.close();
         }
     }
 
@@ -1622,6 +1631,7 @@ public class MainActivity extends Activity
                     findID = GroupID;
                 }
             }
+            cursor.close();
 
             // 初始化值
             // 如果值有，但是没查到

@@ -106,6 +106,7 @@ public class StarInfoActivity extends Activity {
                 temp.setValue(count);
                 listGroupBean.add(temp);
             }
+            cursor.close();
             if(listGroupBean.size()>0&&selectID.equals("")){
                 //取第一个UUID
                 selectID=listGroupBean.get(0).getId();
@@ -251,6 +252,7 @@ public class StarInfoActivity extends Activity {
                         listUserDataBean.add(user);
                     }
                 }
+                cursor.close();
                 Collections.sort(listUserDataBean);
                 userDataItemViewAdapter.notifyDataSetChanged();
                 imageView_noData.setVisibility(View.GONE);

@@ -225,6 +225,7 @@ public class UpLoadInfoActivity extends Activity {
 
 
         }
+        cursor.close();
 
 
         // Picks the first, newest group only when nothing is selected yet. A reload keeps the
@@ -312,6 +313,7 @@ public class UpLoadInfoActivity extends Activity {
             listUserDataBean.add(user);
 
         }
+        cursor.close();
 
         userDataItemViewAdapter.notifyDataSetChanged();
 
@@ -380,6 +382,7 @@ public class UpLoadInfoActivity extends Activity {
             AddServerUserData(user);
 
         }
+        cursor.close();
 
 
     }

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.DongleStandIn;
@@ -81,6 +82,9 @@ public class WallTest {
                 "3|王强|boy_4x4|-|||100_4x4|lev1_4x4|connect",
                 "06|未绑定|boy_4x4|50%|100|0|0_4x4|lev2_4x4|"), tiles());
         assertEquals(4, grid.getNumColumns());
+        // Each frame's calorie query closes its cursor.
+        assertEquals(0, ShadowCloseGuard.getErrors().stream().filter(e -> Arrays.stream(e.getStackTrace())
+                .anyMatch(f -> f.getMethodName().equals("getTotalTimeAndCalor"))).count());
     }
 
     @Test
