@@ -57,8 +57,8 @@ public class AboutUsActivity extends Activity {
     }
 
     @Override
-    public void finish() {
-        super.finish();
+    protected void onDestroy() {
+        super.onDestroy();
         ListActivityUtil.DelActivity(this);
     }
 }

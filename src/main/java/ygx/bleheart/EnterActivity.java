@@ -22,6 +22,8 @@ import ygx.bleheart.utils.Serverini;
 import ygx.bleheart.utils.SharedPreferencesUtil;
 
 public class EnterActivity extends Activity {
+    Handler handler=new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,7 +43,6 @@ public class EnterActivity extends Activity {
 
 
 
-        Handler handler=new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -118,8 +119,9 @@ public class EnterActivity extends Activity {
     }
 
     @Override
-    public void finish() {
-        super.finish();
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         ListActivityUtil.DelActivity(this);
     }
 }

@@ -153,8 +153,8 @@ public class LoginActivity extends Activity {
         startActivity(intent);
     }
     @Override
-    public void finish(){
-        super.finish();
+    protected void onDestroy(){
+        super.onDestroy();
         ListActivityUtil.DelActivity(this);
     }
 }
