@@ -183,6 +183,7 @@ public class GroupInfoActivity extends Activity {
             @Override
             protected void onNoDoubleClick(View v) {
                 relativeLayout_groupinfo.setVisibility(View.GONE);
+                setFocuse();
             }
         });
 
@@ -320,6 +321,7 @@ public class GroupInfoActivity extends Activity {
                             // the group list here is reloaded from the server.
                             MainActivity.dataHandler.sendEmptyMessage(3);
                             relativeLayout_groupinfo.setVisibility(View.GONE);
+                            setFocuse();
                         }else{
                             AlertUtil.show(GroupInfoActivity.this,"保存失败.code="+HttpUtil.getValue(map,"msg"));
                         }
@@ -356,6 +358,7 @@ public class GroupInfoActivity extends Activity {
                             getPageGroup();
                             MainActivity.dataHandler.sendEmptyMessage(3);
                             relativeLayout_groupinfo.setVisibility(View.GONE);
+                            setFocuse();
                         }else{
                             AlertUtil.show(GroupInfoActivity.this,"操作失败.code="+HttpUtil.getValue(map,"msg"));
                         }

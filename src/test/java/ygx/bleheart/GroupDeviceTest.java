@@ -80,6 +80,7 @@ public class GroupDeviceTest {
         host.until(() -> names(left).contains("三组") && names(menu).contains("三组"));
         assertEquals(Arrays.asList("一组", "二组", "三组"), serverGroups());
         assertEquals(View.GONE, panel.getVisibility());
+        assertTrue(left.isFocusable() && g.findViewById(R.id.TextView_new).isFocusable());
 
         longClick(left, 2);
         assertEquals("三组", name.getText().toString());
@@ -209,6 +210,7 @@ public class GroupDeviceTest {
         host.click(g, R.id.TextView_new);
         host.click(g, R.id.RelativeLayout_groupinfo); // a tap beside the box closes it
         assertEquals(View.GONE, panel.getVisibility());
+        assertTrue(left.isFocusable() && g.findViewById(R.id.TextView_back).isFocusable());
 
         server.refuse("delGroup", true);
         longClick(left, 1);
