@@ -897,6 +897,14 @@ public class MainActivity extends Activity
         super.onDestroy();
         ListActivityUtil.DelActivity(this);
 
+        handlerScreen.removeCallbacks(runnable);
+        heartBindScreenHandler.removeCallbacks(heartBindrunnable);
+        if (timerRecord != null)
+        {
+            timerRecord.cancel();
+            timerRecord = null;
+        }
+
         if (usbHidUtil != null)
         {
             usbHidUtil.destory();

@@ -114,6 +114,11 @@ public class StarInfoActivity extends Activity {
             if(listGroupBean.size()>0&&selectID.length()>0){
                 groupItemViewAdapter.setSelectIndex(selectID);
                 String DataTime=listGroupBean.get(0).getTime();
+                for(GroupBean bean:listGroupBean){
+                    if(bean.getId().equals(selectID)){
+                        DataTime=bean.getTime();
+                    }
+                }
                 textView_group.setText(DataTime);
                 getUserData(selectID);
             }
@@ -238,7 +243,7 @@ public class StarInfoActivity extends Activity {
                     user.setCalorie(Calorie);
                     user.setMaxHeart(MaxHeart);
                     user.setAvgHeart(AvgHeart);
-                    user.setUserID(GroupID);
+                    user.setGroupID(GroupID);
                     user.setGroupName(GroupName);
                     user.setUserName(UserName);
                     user.setShowNumber(ShowNumber);

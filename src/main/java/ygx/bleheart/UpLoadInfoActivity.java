@@ -144,13 +144,15 @@ public class UpLoadInfoActivity extends Activity {
                 getUserData(selectID);
             }
         });
-        // A long press only changes selectID, without refreshing the highlight or the right list.
-        // Returning true consumes the event, so the click listener does not also fire.
+        // A long press selects the group as a click does. Returning true consumes the event, so
+        // the click listener does not also fire.
         listView_left.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long id) {
                 GroupBean bean = listGroupBean.get(index);
                 selectID = bean.getId();
+                groupItemViewAdapter.setSelectIndex(selectID);
+                getUserData(selectID);
                 return true;
             }
         });

@@ -76,8 +76,8 @@ public class UserCenterInfoActivity extends Activity {
                 if (textView_save.getText().equals("保存")) {
                     textView_save.setText("编辑");
                     editText_username.setEnabled(false);
-                    saveUserName();
                     editText_username.setFocusable(false);
+                    saveUserName();
                 } else {
                     textView_save.setText("保存");
                     editText_username.setEnabled(true);
@@ -98,6 +98,7 @@ public class UserCenterInfoActivity extends Activity {
         final String username = editText_username.getText().toString().trim();
         // A name that is empty after trimming sends no request and reopens the field for input.
         if (username.length() == 0) {
+            textView_save.setText("保存");
             editText_username.setEnabled(true);
             editText_username.setFocusable(true);
             editText_username.findFocus();

@@ -201,6 +201,7 @@ public class Serverini {
                         AssetManager am = context.getAssets();
                         InputStream is = am.open(temp2);
                         bkg = BitmapFactory.decodeStream(is);
+                        is.close();
                     } else {
                         bkg = BitmapFactory.decodeFile(bg_url);
                     }
