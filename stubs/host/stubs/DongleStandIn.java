@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadows.ShadowUsbRequest;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +107,7 @@ public class DongleStandIn extends ShadowUsbManager {
         return frame;
     }
 
-    /** Sends one packet with a band's frame, waiting (main looper running) until the app reads. */
+    /** Sends one packet with a band's frame once the app opened the dongle (main looper running). */
     public static void send(String mac, int heartRate, int battery) {
         sendPacket(frame(mac, heartRate, battery));
     }
@@ -116,16 +118,7 @@ public class DongleStandIn extends ShadowUsbManager {
         packet[0] = (byte) payload.length;
         System.arraycopy(payload, 0, packet, 1, payload.length);
         long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            try {
-                if (opened != null) {
-                    ShadowUsbDeviceConnection connection = shadowOf(opened);
-                    connection.writeIncomingData(packet);
-                    return;
-                }
-            } catch (IllegalStateException notReadingYet) {
-                // The app has not started its reader on the connection yet.
-            }
+        while (opened == null) {
             if (System.currentTimeMillis() > end) {
                 throw new IllegalStateException("the app never opened the dongle");
             }
@@ -137,6 +130,7 @@ public class DongleStandIn extends ShadowUsbManager {
                 return;
             }
         }
+        ((Connection) Shadow.extract(opened)).packets.add(packet);
     }
 
     /**
@@ -148,6 +142,8 @@ public class DongleStandIn extends ShadowUsbManager {
         public volatile boolean released;
         public volatile boolean closed;
         private volatile boolean ended;
+        /** Packets on the interrupt IN pipe, not yet read. */
+        final BlockingQueue<byte[]> packets = new LinkedBlockingQueue<>();
 
         @Implementation
         protected boolean releaseInterface(UsbInterface intf) {
@@ -168,25 +164,42 @@ public class DongleStandIn extends ShadowUsbManager {
 
         void end() {
             ended = true;
-            try {
-                writeIncomingData(new byte[PACKET]); // wakes the waiting read
-            } catch (IllegalStateException noReader) {
-                // No request waits on this connection.
-            }
+            packets.add(new byte[PACKET]); // wakes the waiting read
         }
     }
 
     /**
-     * On a device, queue(buffer, length) fills the buffer from its start each time, so the app's
-     * reader reuses one buffer for every packet; Robolectric's shadow writes at the buffer's position
-     * and overflows on the second packet. Registered in robolectric.properties.
+     * On a device, queue(buffer, length) fills the buffer from its start each time, as soon as a
+     * packet arrives, so the app's reader reuses one buffer for every packet; Robolectric's shadow
+     * writes at the buffer's position, overflows on the second packet and sees a packet only up to a
+     * second late. Here the read takes the next packet of its connection. Registered in
+     * robolectric.properties.
      */
     @Implements(UsbRequest.class)
     public static class Request extends ShadowUsbRequest {
+        private Connection connection;
+
+        @Implementation
+        protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+            this.connection = Shadow.extract(connection);
+            return super.initialize(connection, endpoint);
+        }
+
         @Implementation
         protected boolean queue(ByteBuffer buffer, int length) {
             buffer.clear();
-            return super.queue(buffer, length);
+            boolean interrupted = false;
+            while (true) {
+                try {
+                    buffer.put(connection.packets.take(), 0, length);
+                    if (interrupted) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return true;
+                } catch (InterruptedException e) {
+                    interrupted = true; // as on a device, the wait goes on and the thread stays interrupted
+                }
+            }
         }
     }
 }

@@ -210,10 +210,10 @@ public class WallTest {
             while (System.currentTimeMillis() % 1000 > 100) {
                 sleep(5);
             }
-            band = "D1:00:00:00:00:1" + i;
+            band = String.format("D1:00:00:00:00:%02X", i);
             DongleStandIn.send(band, 100, 80);
             DongleStandIn.send(band, 140, 80);
-            DongleStandIn.send("D1:00:00:00:00:2" + i, 100, 80);
+            DongleStandIn.send(String.format("D1:00:00:00:00:%02X", 0x80 + i), 100, 80);
             int count = 3 + 2 * i;
             host.until(() -> grid.getAdapter().getCount() == count);
             stamp = tile(band).getTime();
