@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.DongleStandIn;
 import stubs.ServerStandIn;
+import ygx.bleheart.utils.DateUtil;
 
 /**
  * The start example: starts the server stand-in, plugs in the dongle stand-in, starts the
@@ -62,6 +63,9 @@ public class StartApp {
         }
         if (screen instanceof MainActivity) {
             host.run(2500);
+            // A tile takes at most one frame a second: the frames follow in the next second.
+            String shown = DateUtil.getStringDate();
+            host.until(() -> !DateUtil.getStringDate().equals(shown));
             DongleStandIn.send("C1:00:00:00:00:01", 128, 90);
             DongleStandIn.send("C1:00:00:00:00:02", 156, 40);
             DongleStandIn.send("C1:00:00:00:00:06", 97, 10);
