@@ -145,19 +145,11 @@ public class DeviceInfoActivity extends Activity {
 							for (int i = 0; i < list.size(); i++) {
 								JSONObject temp = list.getJSONObject(i);
 								String ID = HttpUtil.getValue(temp, "ID");
-								HttpUtil.getValue(temp, "PhoneNumber");
-								HttpUtil.getValue(temp, "WXNumber");
-								HttpUtil.getValue(temp, "CreateTime");
-								HttpUtil.getValue(temp, "ModifyTime");
-								HttpUtil.getValue(temp, "BirthDay");
 								String UserAge = HttpUtil.getValue(temp, "UserAge");
 								String UserSex = HttpUtil.getValue(temp, "UserSex");
 								String UserName = HttpUtil.getValue(temp, "UserName");
-								HttpUtil.getValue(temp, "UserNumber");
 								String Weight = HttpUtil.getValue(temp, "Weight");
 								String Height = HttpUtil.getValue(temp, "Height");
-								HttpUtil.getValue(temp, "DeviceNumber");
-								HttpUtil.getValue(temp, "BindTime");
 								userid = ID;
 								editText_name.setText(UserName);
 								editText_h.setText(Height);
@@ -215,11 +207,6 @@ public class DeviceInfoActivity extends Activity {
 								for (int i = 0; i < list.size(); i++) {
 									JSONObject temp = list.getJSONObject(i);
 									String ID = HttpUtil.getValue(temp, "ID");
-									HttpUtil.getValue(temp, "DeviceNumber");
-									HttpUtil.getValue(temp, "GroupNumber");
-									HttpUtil.getValue(temp, "ShowNumber");
-									HttpUtil.getValue(temp, "UserID");
-									HttpUtil.getValue(temp, "CreateTime");
 									groupuserID = ID;
 								}
 								textView_bindUser.setBackgroundResource(R.drawable.dev_bind);
@@ -265,7 +252,6 @@ public class DeviceInfoActivity extends Activity {
 						if (list != null && list.size() > 0) {
 							for (int i = 0; i < list.size(); i++) {
 								JSONObject temp = list.getJSONObject(i);
-								HttpUtil.getValue(temp, "ID");
 								String mac = HttpUtil.getValue(temp, "mac");
 								String qrticket = HttpUtil.getValue(temp, "qrticket");
 								String openid = HttpUtil.getValue(temp, "openid");

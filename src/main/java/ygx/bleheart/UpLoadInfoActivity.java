@@ -272,7 +272,6 @@ public class UpLoadInfoActivity extends Activity {
 
             UserDataBean user = new UserDataBean();
 
-            cursor.getString(cursor.getColumnIndex("ID"));
             String UserID = cursor.getString(cursor.getColumnIndex("UserID"));
             String Account = cursor.getString(cursor.getColumnIndex("Account"));
             String DeviceData = cursor.getString(cursor.getColumnIndex("DeviceData"));
@@ -340,7 +339,6 @@ public class UpLoadInfoActivity extends Activity {
 
             UserDataBean user = new UserDataBean();
 
-            cursor.getString(cursor.getColumnIndex("ID"));
             String UserID = cursor.getString(cursor.getColumnIndex("UserID"));
             String Account = cursor.getString(cursor.getColumnIndex("Account"));
             String DeviceData = cursor.getString(cursor.getColumnIndex("DeviceData"));

@@ -51,8 +51,6 @@ public class Serverini {
         String temp = "";
         try {
             temp = object.get("account").toString();
-
-            String temp2 = object.get("password").toString();
         } catch (Exception e) {
         }
         return temp;
@@ -239,8 +237,7 @@ public class Serverini {
         PackageInfo pinfo = null;
         try {
             PackageManager manager = context.getPackageManager();
-            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-            pinfo = info;
+            pinfo = manager.getPackageInfo(context.getPackageName(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
