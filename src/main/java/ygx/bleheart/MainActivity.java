@@ -737,7 +737,7 @@ public class MainActivity extends Activity
             {
                 // Each slice is that type's share of all samples, from 0 to 1. Types with no
                 // samples get no slice.
-                float value = Float.parseFloat(HttpUtil.getValue(mapBar, i + "").toString().length() > 0 ? HttpUtil.getValue(mapBar, i + "").toString() : "0") / ((float) mPointValues.size());
+                float value = Float.parseFloat(HttpUtil.getValue(mapBar, i + "").toString().length() > 0 ? HttpUtil.getValue(mapBar, i + "").toString() : "0") / mPointValues.size();
 
                 if (value > 0)
                 {
@@ -1090,7 +1090,7 @@ public class MainActivity extends Activity
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                HeartBean temp = (HeartBean) listHeart.get(position);
+                HeartBean temp = listHeart.get(position);
 
                 Intent intent = new Intent();
                 intent.putExtra("DeviceNumber", temp.getDeviceNumber());
@@ -1319,7 +1319,7 @@ public class MainActivity extends Activity
                     {
                         if (listUser.get(i).getUserID().equals(key))
                         {
-                            tempBean = (HeartBean) listUser.get(i);
+                            tempBean = listUser.get(i);
                         }
                     }
 
