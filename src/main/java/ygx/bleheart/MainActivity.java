@@ -792,9 +792,8 @@ public class MainActivity extends Activity
                 double calor_0 = 0;
                 if (mapBar.containsKey("0"))
                 {
-                    // Despite its name, min_0 is in hours, because the count is multiplied by
-                    // seconds and divided by 3600.
-                    double min_0 = Float.parseFloat(mapBar.get("0").toString()) * Serverini.HeartCalorTimes / 3600.0f;
+                    // The count times seconds per reading, divided by 3600, gives hours.
+                    double hours_0 = Float.parseFloat(mapBar.get("0").toString()) * Serverini.HeartCalorTimes / 3600.0f;
                     if (sex.equals("男"))
                     {
                         // Type 0 burns a daily base rate from weight, height and age. It is scaled
@@ -807,7 +806,7 @@ public class MainActivity extends Activity
                     {
                         calor_0 = (9.56 * Float.parseFloat(wight) + 1.85 * Float.parseFloat(heigth) - 4.68 * Float.parseFloat(age) + 665.0);
                     }
-                    calor_0 = 1.1 * calor_0 / 24 * min_0;
+                    calor_0 = 1.1 * calor_0 / 24 * hours_0;
                 }
 
                 double calor_1 = 0;

@@ -104,25 +104,25 @@ public class UserCenterInfoActivity extends Activity {
             editText_username.findFocus();
             editText_username.setSelected(true);
         } else {
-            JSONObject m = new JSONObject();
-            m.put("method", "modifyUserName");
-            m.put("account", account);
-            m.put("UserName", username);
+            JSONObject params = new JSONObject();
+            params.put("method", "modifyUserName");
+            params.put("account", account);
+            params.put("UserName", username);
 
             HttpUtil.getinstance();
-            HttpUtil.post(m, new Callback<JSONObject>() {
+            HttpUtil.post(params, new Callback<JSONObject>() {
                 @Override
-                public void onResponse(Call<JSONObject> call, Response<JSONObject> responseBody) {
+                public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                     try {
-                        JSONObject maps = responseBody.body();
-                        if(LinkedTreeMapUtil.CodeOk(maps)){
+                        JSONObject map = response.body();
+                        if(LinkedTreeMapUtil.CodeOk(map)){
                             // The stored name changes only after the server reports success, then
                             // MainActivity gets message 1.
                             Serverini.setUserName(UserCenterInfoActivity.this, username);
                             AlertUtil.show(UserCenterInfoActivity.this, "保存成功.");
                             MainActivity.dataHandler.sendEmptyMessage(1);
                         }else{
-                            AlertUtil.show(UserCenterInfoActivity.this, "保存失败.code="+HttpUtil.getValue(maps, "msg"));
+                            AlertUtil.show(UserCenterInfoActivity.this, "保存失败.code="+HttpUtil.getValue(map, "msg"));
                         }
                     }catch (Exception e){
                         // Any exception while reading the reply shows code 100; a network failure

@@ -66,14 +66,14 @@ public class UserDataActivity extends Activity {
 	 * later. The order matters: loadData fills the lists that getPieChartData reads, and
 	 * laodReport needs the new BarValues.
 	 */
-	Handler Handler = new Handler() {
+	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			loadData();
 			getPieChartData();
 			laodReport();
 			initLineChart();
-			Handler.sendEmptyMessageDelayed(0, 3000);
+			handler.sendEmptyMessageDelayed(0, 3000);
 		}
 	};
 
@@ -101,7 +101,7 @@ public class UserDataActivity extends Activity {
 	}
 	
 	private void timerData(){
-		Handler.sendEmptyMessageDelayed(0, 3000);
+		handler.sendEmptyMessageDelayed(0, 3000);
 	}
 
 	private void loadData() {
@@ -313,7 +313,7 @@ public class UserDataActivity extends Activity {
 			//正常作息: 按基础代谢(BMR) x 1.1 折算到该状态的时长(小时)
 			double calor_0=0;
 			if(mapBar.containsKey("0")) {
-				double min_0 = Float.parseFloat(mapBar.get("0").toString()) * Serverini.HeartCalorTimes / 3600f;
+				double hours_0 = Float.parseFloat(mapBar.get("0").toString()) * Serverini.HeartCalorTimes / 3600f;
 				if (sex.equals("男"))
 					calor_0 = 66 + 13.75 * Float.parseFloat(wight) +  5 * Float.parseFloat(heigth) - 6.76 * Float.parseFloat(age);
 				else
@@ -322,7 +322,7 @@ public class UserDataActivity extends Activity {
 				// BMR is per day, so 1.1 x BMR / 24 gives kcal per hour, then it is multiplied by
 				// hours spent in type 0. For a male of 50 kg, 160 cm and 18 years, BMR is about
 				// 1431.8, which gives about 65.6 kcal per hour.
-				calor_0 = ((calor_0 * 1.1)/24) * min_0;
+				calor_0 = ((calor_0 * 1.1)/24) * hours_0;
 			}
 			//其它状态: 体重 x 该状态分钟数 x 系数
 			double calor_1=0;
@@ -538,7 +538,7 @@ public class UserDataActivity extends Activity {
 		super.onDestroy();
 		// Stops the self-reposting refresh loop. Without this it would keep touching views of a
 		// destroyed activity.
-		Handler.removeMessages(0);
+		handler.removeMessages(0);
 		ListActivityUtil.DelActivity(this);
 	}
 

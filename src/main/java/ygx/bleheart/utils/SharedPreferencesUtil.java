@@ -11,10 +11,10 @@ public class SharedPreferencesUtil {
         return  value;
 
     }
-    public static  void  set(Context context,String keym,String value){
+    public static  void  set(Context context,String key,String value){
         SharedPreferences pref=context.getSharedPreferences("BleHeart",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=pref.edit();
-        editor.putString(keym,value);
+        editor.putString(key,value);
         editor.commit();
     }
 }
