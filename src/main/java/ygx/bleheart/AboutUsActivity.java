@@ -1,6 +1,7 @@
 package ygx.bleheart;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,7 +36,7 @@ public class AboutUsActivity extends Activity {
 
 
         WebView webView_main=(WebView)findViewById(R.id.WebView_main);
-        webView_main.setBackgroundColor(0);
+        webView_main.setBackgroundColor(Color.TRANSPARENT);
 
         WebSettings webSettings=webView_main.getSettings();
         webSettings.setJavaScriptEnabled(true);//支持js

@@ -294,7 +294,7 @@ public class MainActivity extends Activity
     {
         switch (requestCode)
         {
-            case 1:
+            case MY_PERMISSIONS_REQUEST_BLUETOOTH:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {

@@ -1,6 +1,7 @@
 package ygx.bleheart.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,7 +97,7 @@ public class UserDataGroupItemViewAdapter extends BaseAdapter {
 		// with value "2" shows "3(2)".
 		if (!temp.getValue().equals("0")) {
 			viewholder.TextView_number.setText(temp.getNumber() + "(" + temp.getValue() + ")");
-			viewholder.TextView_number.setTextColor(0xFFFF0000);
+			viewholder.TextView_number.setTextColor(Color.RED);
 		}
 		convertView.setBackgroundResource(R.color.transparentColor);
 		if (temp.getId().equals(selectIndex)) {

@@ -1,6 +1,7 @@
 package ygx.bleheart.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,10 +105,10 @@ public class UserDataItemViewAdapter extends BaseAdapter {
 		// both colour and text, so recycled rows never keep the old state. upStatus has no default
 		// in UserDataBean, so a bean without setUpStatus throws here.
 		if (temp.getUpStatus().equals("1")) {
-			viewholder.TextView_UpStatus.setTextColor(0xFFFFFFFF);
+			viewholder.TextView_UpStatus.setTextColor(Color.WHITE);
 			viewholder.TextView_UpStatus.setText("\u5df2\u4e0a\u4f20");
 		} else {
-			viewholder.TextView_UpStatus.setTextColor(0xFFFF0000);
+			viewholder.TextView_UpStatus.setTextColor(Color.RED);
 			viewholder.TextView_UpStatus.setText("\u672a\u4e0a\u4f20");
 		}
 
