@@ -527,8 +527,6 @@ public class UserDataActivity extends Activity {
 		}
 		lineChartView_chart.setMaximumViewport(v2);
 		Viewport v = new Viewport(lineChartView_chart.getMaximumViewport());
-			v.left = v.left;
-			v.right = v.right;
 		lineChartView_chart.setCurrentViewport(v);
 		lineChartView_chart.setZoomEnabled(false);
 	}
