@@ -32,7 +32,7 @@ import ygx.bleheart.utils.LinkedTreeMapUtil;
 import ygx.bleheart.utils.Serverini;
 import ygx.bleheart.utils.SharedPreferencesUtil;
 
-/** Jobs 1, 2, 3, 10 and 11: splash, log in, about, logout and rename, against the server stand-in. */
+/** Splash, log in, about, logout and rename, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     ServerStandIn server = new ServerStandIn(ServerStandIn.DEFAULT_PORT);

@@ -45,7 +45,7 @@ import stubs.ServerStandIn;
 import ygx.bleheart.bean.GroupBean;
 import ygx.bleheart.bean.HeartBean;
 
-/** Jobs 14 (group management) and 8 (device info), against the server and dongle stand-ins. */
+/** Group management and device info, against the server and dongle stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupDeviceTest {

@@ -43,7 +43,7 @@ import ygx.bleheart.bean.UserDataBean;
 import ygx.bleheart.utils.DateUtil;
 import ygx.bleheart.utils.MySqlUtil;
 
-/** Jobs 6, 7, 9 and 15: record a session, one person's data, the ranking and the upload screen. */
+/** Record a session, one person's data, the ranking and the upload screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     static final String M1 = "C1:00:00:00:00:01", M3 = "C1:00:00:00:00:03", M6 = "C1:00:00:00:00:06";

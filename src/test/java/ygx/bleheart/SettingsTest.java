@@ -58,7 +58,7 @@ import ygx.bleheart.utils.FastBlurUtil;
 import ygx.bleheart.utils.HttpUtil;
 import ygx.bleheart.utils.SharedPreferencesUtil;
 
-/** Jobs 12, 13, 16 and 17: settings, picture chooser, screensaver and app update. */
+/** Settings, picture chooser, screensaver and app update. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     ServerStandIn server = new ServerStandIn(ServerStandIn.DEFAULT_PORT);

@@ -42,7 +42,7 @@ import ygx.bleheart.usbhid.UsbHidUtil;
 import ygx.bleheart.utils.DateUtil;
 import ygx.bleheart.utils.MySqlUtil;
 
-/** Jobs 4 and 5: the live heart-rate wall fed by the dongle, and the group menu. */
+/** The live heart-rate wall fed by the dongle, and the group menu. */
 @RunWith(RobolectricTestRunner.class)
 public class WallTest {
     ServerStandIn server = new ServerStandIn(ServerStandIn.DEFAULT_PORT);
